@@ -1,0 +1,5 @@
+package com.qualarel.utils;
+
+public interface PTResponseHandler {
+    void handle(String response);
+}
