@@ -139,7 +139,8 @@ public class RxMoreList extends AppCompatActivity {
                 // anything. Any other body must be a JSON array of game objects.
                 if (mGameListJson.toLowerCase().startsWith("{\"gameurl\":")) {
                     JSONObject jo = new JSONObject(mGameListJson);
-                    String clickUrl = jo.getString("gameurl");
+                    // The key as the body writes it, in whatever letter case.
+                    String clickUrl = jo.getString(mGameListJson.substring(2, 9));
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(clickUrl));
                     startActivity(i);
