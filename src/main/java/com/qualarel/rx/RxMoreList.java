@@ -1,5 +1,6 @@
 package com.qualarel.rx;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,14 +166,19 @@ public class RxMoreList extends AppCompatActivity {
     };
 
     /**
-     * The whole response body is used as the URL to open. Nothing is parsed or checked first.
+     * The whole response body is used as the URL to open. Nothing is parsed or checked first; a
+     * body that no app can open is dropped.
      */
     PTResponseHandler clickGameItemResponseHandler = new PTResponseHandler() {
         @Override
         public void handle(String response) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(response));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -257,8 +263,8 @@ public class RxMoreList extends AppCompatActivity {
 
             String gameId, gameNameShort, title, download, stars, packageName, desc, author, downloadUrl;
 
-            // A missing key throws and stops binding at that point, so the fields set after it
-            // keep whatever the recycled holder showed before.
+            // A missing key throws and stops binding at that point. The row is then emptied, so a
+            // recycled holder shows and opens nothing of the game it showed before.
             try {
                 gameId = gameJO.getString("game_id");
                 gameNameShort = gameJO.getString("game_name_short");
@@ -312,6 +318,12 @@ public class RxMoreList extends AppCompatActivity {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                viewHolder.recTitle.setText("");
+                viewHolder.recReleaseTime.setText("");
+                viewHolder.recDownload.setText("");
+                viewHolder.recBar.setRating(0);
+                GlideApp.with(mContext).clear(viewHolder.recIcon);
+                viewHolder.itemView.setOnClickListener(null);
             }
         }
 
