@@ -37,7 +37,7 @@ public class RxMoreList extends AppCompatActivity {
 
     protected Cocos2dxMoreGameListAdapter mGameListAdapter;
     private String mGameListJson;
-    private List<Object> mRecyclerViewItems = new ArrayList();
+    private List<Object> mRecyclerViewItems = new ArrayList<>();
     private RecyclerView recyclerView;
 
     public static final int FIRST_NATIVE_POS = 6;
@@ -57,7 +57,7 @@ public class RxMoreList extends AppCompatActivity {
         PTStat.getInstance().init(this);
         isRunning = true;
 
-        recyclerView = (RecyclerView) findViewById(org.cocos2dx.lib.R.id.recycler);
+        recyclerView = findViewById(org.cocos2dx.lib.R.id.recycler);
         // The adapter keeps a reference to mRecyclerViewItems, not a copy. Change that list only
         // on the main thread, and notify the adapter afterwards.
         mGameListAdapter = new Cocos2dxMoreGameListAdapter(this, mRecyclerViewItems);
@@ -329,7 +329,6 @@ public class RxMoreList extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            Object item = items.get(position);
             return GAME_ITEM_VIEW_TYPE;
         }
 
@@ -365,12 +364,12 @@ public class RxMoreList extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                this.recIcon = (ImageView) view.findViewById(org.cocos2dx.lib.R.id.icon_gameitem);
-                this.recTitle = (TextView) view.findViewById(org.cocos2dx.lib.R.id.title_gameitem);
-                this.recNew = (TextView) view.findViewById(org.cocos2dx.lib.R.id.new_gameitem);
-                this.recReleaseTime = (TextView) view.findViewById(org.cocos2dx.lib.R.id.release_time_gameitem);
-                this.recBar = (RatingBar) view.findViewById(org.cocos2dx.lib.R.id.rating_rec);
-                this.recDownload = (TextView) view.findViewById(org.cocos2dx.lib.R.id.rec_download);
+                this.recIcon = view.findViewById(org.cocos2dx.lib.R.id.icon_gameitem);
+                this.recTitle = view.findViewById(org.cocos2dx.lib.R.id.title_gameitem);
+                this.recNew = view.findViewById(org.cocos2dx.lib.R.id.new_gameitem);
+                this.recReleaseTime = view.findViewById(org.cocos2dx.lib.R.id.release_time_gameitem);
+                this.recBar = view.findViewById(org.cocos2dx.lib.R.id.rating_rec);
+                this.recDownload = view.findViewById(org.cocos2dx.lib.R.id.rec_download);
 
             }
         }
