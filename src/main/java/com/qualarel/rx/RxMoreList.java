@@ -49,15 +49,15 @@ public class RxMoreList extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(org.cocos2dx.lib.R.layout.gamelist);
-        getSupportActionBar().setTitle(org.cocos2dx.lib.R.string.more_games);
+        setContentView(R.layout.gamelist);
+        getSupportActionBar().setTitle(R.string.more_games);
 
         // PTStat must be initialized before loadGameList, which reads its game id, locale and
         // counters.
         PTStat.getInstance().init(this);
         isRunning = true;
 
-        recyclerView = findViewById(org.cocos2dx.lib.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The adapter keeps a reference to mRecyclerViewItems, not a copy. Change that list only
         // on the main thread, and notify the adapter afterwards.
         mGameListAdapter = new Cocos2dxMoreGameListAdapter(this, mRecyclerViewItems);
@@ -247,7 +247,7 @@ public class RxMoreList extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // attachToRoot is false because RecyclerView adds the row view itself.
             return new ViewHolder(
-                    LayoutInflater.from(viewGroup.getContext()).inflate(org.cocos2dx.lib.R.layout.gamelistitem, viewGroup, false));
+                    LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gamelistitem, viewGroup, false));
         }
 
         public void setRxRecyclerItemListener(final RxRecyclerItemListener rxRecyclerItemListener) {
@@ -302,7 +302,7 @@ public class RxMoreList extends AppCompatActivity {
 
                 GlideApp.with(mContext)
                         .load(iconUrl)
-                        .placeholder(org.cocos2dx.lib.R.drawable.image_loading)
+                        .placeholder(R.drawable.image_loading)
                         .into(viewHolder.recIcon);
 
                 // The listener is set again on every bind, so a recycled row reports its current
@@ -364,12 +364,12 @@ public class RxMoreList extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                this.recIcon = view.findViewById(org.cocos2dx.lib.R.id.icon_gameitem);
-                this.recTitle = view.findViewById(org.cocos2dx.lib.R.id.title_gameitem);
-                this.recNew = view.findViewById(org.cocos2dx.lib.R.id.new_gameitem);
-                this.recReleaseTime = view.findViewById(org.cocos2dx.lib.R.id.release_time_gameitem);
-                this.recBar = view.findViewById(org.cocos2dx.lib.R.id.rating_rec);
-                this.recDownload = view.findViewById(org.cocos2dx.lib.R.id.rec_download);
+                this.recIcon = view.findViewById(R.id.icon_gameitem);
+                this.recTitle = view.findViewById(R.id.title_gameitem);
+                this.recNew = view.findViewById(R.id.new_gameitem);
+                this.recReleaseTime = view.findViewById(R.id.release_time_gameitem);
+                this.recBar = view.findViewById(R.id.rating_rec);
+                this.recDownload = view.findViewById(R.id.rec_download);
 
             }
         }
